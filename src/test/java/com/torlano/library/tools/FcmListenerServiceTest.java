@@ -101,6 +101,24 @@ public class FcmListenerServiceTest {
     }
 
     @Test
+    public void newTokenIsRegisteredWithTheAppId() throws IOException {
+        FcmListenerService service = service();
+        service.onNewToken("lost while the backend is down");
+        int port = Uri.parse(app.getString(R.string.token_api_url)).getPort();
+        HttpServer tokenApi = stubs.TokenApi.start(port);
+        try {
+            service.onNewToken("");
+            service.onNewToken("token-1");
+            HttpURLConnection get = (HttpURLConnection) new URL("http://localhost:" + port + "/token?app=6").openConnection();
+            try (InputStream in = get.getInputStream()) {
+                assertEquals("token-1\n", new String(in.readAllBytes()));
+            }
+        } finally {
+            tokenApi.stop(0);
+        }
+    }
+
+    @Test
     public void pushIsPostedAndTapOpensMainActivity() throws Exception {
         service().onMessageReceived(push("title", "Beirut", "text", "Port reopens", "post", "42"));
         Notification n = onlyNotification();
