@@ -353,6 +353,7 @@ public class FcmListenerService extends FirebaseMessagingService {
     private Bitmap downloadBitmap(String imageUrl) {
         Bitmap bitmap = null;
         InputStream in = null;
+        HttpURLConnection httpcon = null;
 
         try {
             // Encodes everything except URL structure characters and '%', so existing escapes
@@ -360,13 +361,13 @@ public class FcmListenerService extends FirebaseMessagingService {
             imageUrl = Uri.encode(imageUrl, ":/%?=&#+@;-_");
 
             int redirectCount = 0;
-            HttpURLConnection httpcon = null;
 
             // 301 and 302 are followed by hand, resolving a relative Location against the current
             // URL. At most 11 requests are made. After the tenth redirect the last response is
             // read whatever its status.
             do {
                 URL url = new URL(imageUrl);
+                if (httpcon != null) httpcon.disconnect(); // the redirect just followed
                 httpcon = (HttpURLConnection) url.openConnection();
                 httpcon.setConnectTimeout(20000);
                 httpcon.setReadTimeout(20000);
@@ -398,6 +399,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                 } catch (IOException e) {
                 }
             }
+            if (httpcon != null) httpcon.disconnect();
         }
 
         return bitmap;

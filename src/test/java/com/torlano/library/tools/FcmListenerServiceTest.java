@@ -39,15 +39,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class FcmListenerServiceTest {
@@ -173,22 +179,31 @@ public class FcmListenerServiceTest {
     }
 
     @Test
-    public void imagePushShowsFetchedPictureAndFailedFetchStillPosts() throws IOException {
+    public void imagePushShowsFetchedPictureAndFailedFetchStillPosts() throws Exception {
         byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/icon.png"));
         HttpServer images = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         images.createContext("/", exchange -> {
             if (exchange.getRequestURI().getPath().equals("/moved")) {
                 exchange.getResponseHeaders().add("Location", "/picture.png");
                 exchange.sendResponseHeaders(302, -1);
-            } else if (exchange.getRequestURI().getPath().equals("/picture.png")) {
+            } else {
                 exchange.sendResponseHeaders(200, png.length);
                 exchange.getResponseBody().write(png);
-            } else {
-                exchange.sendResponseHeaders(404, -1);
             }
             exchange.close();
         });
         images.start();
+        ServerSocket lost = new ServerSocket(0, 1, InetAddress.getByName("localhost"));
+        FutureTask<Integer> notFound = new FutureTask<>(() -> {
+            try (Socket client = lost.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                while (!request.readLine().isEmpty()) { }
+                client.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 9\r\n\r\nNot found".getBytes());
+                client.setSoTimeout(5000);
+                return client.getInputStream().read(); // -1 once the app lets the connection go
+            }
+        });
+        new Thread(notFound).start();
         String base = "http://localhost:" + images.getAddress().getPort();
         Model.getInstance().app = new AppInterface() {
             public int getAppId() { return 6; }
@@ -201,10 +216,12 @@ public class FcmListenerServiceTest {
                     onlyNotification().extras.getString(Notification.EXTRA_TEMPLATE));
 
             nm.cancelAll();
-            service.onMessageReceived(push("text", "Lost photo", "image", base + "/missing"));
+            service.onMessageReceived(push("text", "Lost photo", "image", "http://localhost:" + lost.getLocalPort() + "/missing"));
             assertNull(onlyNotification().extras.getString(Notification.EXTRA_TEMPLATE));
+            assertEquals(-1, (int) notFound.get());
         } finally {
             images.stop(0);
+            lost.close();
         }
     }
 
