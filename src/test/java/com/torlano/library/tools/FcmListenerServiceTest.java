@@ -54,6 +54,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FcmListenerServiceTest {
@@ -218,7 +219,7 @@ public class FcmListenerServiceTest {
             nm.cancelAll();
             service.onMessageReceived(push("text", "Lost photo", "image", "http://localhost:" + lost.getLocalPort() + "/missing"));
             assertNull(onlyNotification().extras.getString(Notification.EXTRA_TEMPLATE));
-            assertEquals(-1, (int) notFound.get());
+            assertEquals(-1, (int) notFound.get(10, TimeUnit.SECONDS));
         } finally {
             images.stop(0);
             lost.close();
