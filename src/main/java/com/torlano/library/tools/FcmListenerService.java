@@ -157,17 +157,17 @@ public class FcmListenerService extends FirebaseMessagingService {
 
         message.getFrom();
 
-        Map data = message.getData();
-        String title = (String) data.get(EXTRA_TITLE);
-        String text = (String) data.get(EXTRA_TEXT);
-        String sound = (String) data.get(EXTRA_SOUND);
+        Map<String, String> data = message.getData();
+        String title = data.get(EXTRA_TITLE);
+        String text = data.get(EXTRA_TEXT);
+        String sound = data.get(EXTRA_SOUND);
 
-        String channel = (String) data.get(EXTRA_CHANNEL);
-        String editor = (String) data.get(EXTRA_EDITOR);
+        String channel = data.get(EXTRA_CHANNEL);
+        String editor = data.get(EXTRA_EDITOR);
 
-        String country = (String) data.get(EXTRA_COUNTRY);
-        String postId = (String) data.get(EXTRA_POST);
-        String imageUrl = (String) data.get(EXTRA_IMAGE);
+        String country = data.get(EXTRA_COUNTRY);
+        String postId = data.get(EXTRA_POST);
+        String imageUrl = data.get(EXTRA_IMAGE);
 
         // All three switches default to on when unset.
         boolean pushControl = preferences.getBoolean("pushControl", true);
