@@ -155,8 +155,6 @@ public class FcmListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
 
-        message.getFrom();
-
         Map<String, String> data = message.getData();
         String title = data.get(EXTRA_TITLE);
         String text = data.get(EXTRA_TEXT);
