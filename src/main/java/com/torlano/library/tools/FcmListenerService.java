@@ -375,9 +375,8 @@ public class FcmListenerService extends FirebaseMessagingService {
                 httpcon.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10.8; rv:19.0) Gecko/20100101 Firefox/19.0");
                 int status = httpcon.getResponseCode();
                 if (status == HttpURLConnection.HTTP_MOVED_PERM || status == HttpURLConnection.HTTP_MOVED_TEMP) {
-                    String Location = httpcon.getHeaderField("Location");
-                    URL url2 = new URL(url, Location);
-                    imageUrl = url2.toExternalForm();
+                    String location = httpcon.getHeaderField("Location");
+                    imageUrl = new URL(url, location).toExternalForm();
                 } else { // Not a redirect
                     break;
                 }
