@@ -60,10 +60,6 @@ public class FcmListenerService extends FirebaseMessagingService {
      */
     private static long lastSoundTime = 0;
 
-    public FcmListenerService() {
-        super();
-    }
-
     public void onCreate() {
         super.onCreate();
 
